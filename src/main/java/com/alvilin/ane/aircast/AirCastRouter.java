@@ -225,16 +225,18 @@ public class AirCastRouter {
         JSONObject jsonMediaStatus = new JSONObject();
 
         try {
-            // Without a player, mediaStatus holds only volume and isMuted.
+            // Without a player, mediaStatus holds only volume and isMuted; without a connection, neither.
             if (hasMediaPlayer()) {
                 jsonMediaStatus = mMediaPlayer.getMediaStatus();
             }
 
             // Add volume status
-            jsonMediaStatus.put("volume", Cast.CastApi.getVolume(mApiClient));
-            jsonMediaStatus.put("isMuted", Cast.CastApi.isMute(mApiClient));
+            if (isApiClientConnected()) {
+                jsonMediaStatus.put("volume", Cast.CastApi.getVolume(mApiClient));
+                jsonMediaStatus.put("isMuted", Cast.CastApi.isMute(mApiClient));
 
-            jsonResult.put("status", Cast.CastApi.getApplicationStatus(mApiClient));
+                jsonResult.put("status", Cast.CastApi.getApplicationStatus(mApiClient));
+            }
             jsonResult.put("mediaStatus", jsonMediaStatus);
         } catch (JSONException e) {
         	AirCastLog.e(TAG, "Unable to get media status", e);
@@ -245,7 +247,9 @@ public class AirCastRouter {
     
     public void requestStatus() {
     	try {
-    		Cast.CastApi.requestStatus(mApiClient);
+    		if (isApiClientConnected()) {
+    			Cast.CastApi.requestStatus(mApiClient);
+    		}
     	} catch (IOException e) {
     		AirCastLog.e(TAG, "requestStatus: " + e.getMessage());
     	}
@@ -369,7 +373,9 @@ public class AirCastRouter {
                 public void onResult(Status result) {
                     if (result.isSuccess()) {
                         // The player is detached only after the receiver confirms the leave.
-                        mMediaPlayer.detachMediaPlayer();
+                        if (hasMediaPlayer()) {
+                            mMediaPlayer.detachMediaPlayer();
+                        }
                     } else {
                     	AirCastLog.e(TAG, "leave application failed");
                     }
@@ -387,7 +393,9 @@ public class AirCastRouter {
                 public void onResult(Status result) {
                     if (result.isSuccess()) {
                         // The player is detached only after the receiver confirms the stop.
-                        mMediaPlayer.detachMediaPlayer();
+                        if (hasMediaPlayer()) {
+                            mMediaPlayer.detachMediaPlayer();
+                        }
                     } else {
                     	AirCastLog.e(TAG, "stop application failed");
                     }

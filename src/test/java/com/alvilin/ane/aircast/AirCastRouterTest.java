@@ -127,6 +127,8 @@ public class AirCastRouterTest {
 
     @Test
     public void reportsApplicationStatus() throws Exception {
+        mRouter.requestStatus();
+        assertEquals("{\"mediaStatus\":{}}", mRouter.getMediaStatus().toString());
         mRouter.selectRoute("tv");
         JSONObject status = mRouter.getMediaStatus();
         assertEquals("APP is running", status.getString("status"));
