@@ -161,15 +161,13 @@ public class AirCastRouter {
 
         int total = routes.size();
         MediaRouter.RouteInfo route;
-        JSONObject jsonRoute;
 
         for (int i = 0; i < total; i++) {
             route = routes.get(i);
             // getRoutes() returns every route, including non-cast ones. Only routes matching the
             // cast selector are reported.
             if (route.matchesSelector(mMediaRouteSelector)) {
-                jsonRoute = toJson(route);
-                jsonRoutes.put(jsonRoute);
+                jsonRoutes.put(toJson(route));
             }
         }
 
@@ -261,7 +259,7 @@ public class AirCastRouter {
 
     private Boolean isApiClientConnected() {
         // The null check comes first, so a missing client reads as not connected.
-        return mApiClient != null && mApiClient.isConnected() ? true : false;
+        return mApiClient != null && mApiClient.isConnected();
     }
 
     public Boolean isConnected() {
@@ -300,9 +298,7 @@ public class AirCastRouter {
 	                    for (int i = 0; i < numNamespaces; i++) {
 	                        createChannel(namespaces.get(i));
 	                    }
-                    } else {
-                    	return;
-	                }
+                    }
                 }
 
                 @Override
